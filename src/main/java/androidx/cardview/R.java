@@ -1,0 +1,91 @@
+package androidx.cardview;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class attr {
+        public static final int cardBackgroundColor = 2130903165;
+        public static final int cardCornerRadius = 2130903166;
+        public static final int cardElevation = 2130903167;
+        public static final int cardMaxElevation = 2130903169;
+        public static final int cardPreventCornerOverlap = 2130903170;
+        public static final int cardUseCompatPadding = 2130903171;
+        public static final int cardViewStyle = 2130903172;
+        public static final int contentPadding = 2130903270;
+        public static final int contentPaddingBottom = 2130903271;
+        public static final int contentPaddingLeft = 2130903272;
+        public static final int contentPaddingRight = 2130903273;
+        public static final int contentPaddingTop = 2130903274;
+
+        private attr() {
+        }
+    }
+
+    public static final class color {
+        public static final int cardview_dark_background = 2131034156;
+        public static final int cardview_light_background = 2131034157;
+        public static final int cardview_shadow_end_color = 2131034158;
+        public static final int cardview_shadow_start_color = 2131034159;
+
+        private color() {
+        }
+    }
+
+    public static final class dimen {
+        public static final int cardview_compat_inset_shadow = 2131099731;
+        public static final int cardview_default_elevation = 2131099732;
+        public static final int cardview_default_radius = 2131099733;
+
+        private dimen() {
+        }
+    }
+
+    public static final class style {
+        public static final int Base_CardView = 2131755021;
+        public static final int CardView = 2131755225;
+        public static final int CardView_Dark = 2131755226;
+        public static final int CardView_Light = 2131755227;
+
+        private style() {
+        }
+    }
+
+    public static final class styleable {
+        public static final int[] CardView;
+        public static final int CardView_android_minHeight = 1;
+        public static final int CardView_android_minWidth = 0;
+        public static final int CardView_cardBackgroundColor = 2;
+        public static final int CardView_cardCornerRadius = 3;
+        public static final int CardView_cardElevation = 4;
+        public static final int CardView_cardMaxElevation = 5;
+        public static final int CardView_cardPreventCornerOverlap = 6;
+        public static final int CardView_cardUseCompatPadding = 7;
+        public static final int CardView_contentPadding = 8;
+        public static final int CardView_contentPaddingBottom = 9;
+        public static final int CardView_contentPaddingLeft = 10;
+        public static final int CardView_contentPaddingRight = 11;
+        public static final int CardView_contentPaddingTop = 12;
+
+        static {
+            int[] attrIds = new int[13];
+            attrIds[0] = 16843071;
+            attrIds[1] = 16843072;
+            attrIds[2] = 2130903165;
+            attrIds[3] = 2130903166;
+            attrIds[4] = 2130903167;
+            attrIds[5] = 2130903169;
+            attrIds[6] = 2130903170;
+            attrIds[7] = 2130903171;
+            attrIds[8] = 2130903270;
+            attrIds[9] = 2130903271;
+            attrIds[10] = 2130903272;
+            attrIds[11] = 2130903273;
+            attrIds[12] = 2130903274;
+            CardView = attrIds;
+        }
+
+        private styleable() {
+        }
+    }
+}
