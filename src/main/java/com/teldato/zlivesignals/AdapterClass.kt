@@ -1219,7 +1219,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
         }
 
         // A post that is not visible only goes into list.
-        if (post.isVisible()) {
+        if (post.isVisible) {
             val displayPos = basePos + 1
             currentObjectsList.add(displayPos, insertPos)
             notifyItemInserted(displayPos)

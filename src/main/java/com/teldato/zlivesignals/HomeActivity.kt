@@ -108,6 +108,7 @@ class HomeActivity : AppCompatActivity() {
         recyclerView.adapter = rAdapter
 
         prefs = getSharedPreferences("ZConfig", Context.MODE_PRIVATE)
+        if (!prefs.contains("appFirstLaunch")) prefs.edit().putLong("appFirstLaunch", Date().time).apply()
         // A missing preference counts as enabled.
         disabled_1xbet = !prefs.getBoolean("1xbet_enabled", true)
 
@@ -416,9 +417,8 @@ class HomeActivity : AppCompatActivity() {
                 val current_date = Date().time
                 val installed_date = prefs.getLong("appFirstLaunch", 0)
                 // Elapsed time is measured from the stored first launch; one day is 24*60*60*1000
-                // = 86,400,000 ms. With no appFirstLaunch stored, the default 0 makes the elapsed
-                // time huge, so the one- and three-day flags become 1 and the day-5 and day-10
-                // windows stay 0. These flags are only ever set to 1, never cleared.
+                // = 86,400,000 ms; onCreate stores the first launch once. These flags are only ever
+                // set to 1, never cleared.
                 if (current_date - installed_date >= 24*60*60*1000) oneDayPassed = 1
                 if (current_date - installed_date >= 3*24*60*60*1000) threeDaysPassed = 1
                 // Day 5 is the window [5, 6) days, 432,000,000 to 518,399,999 ms. Day 10 is [10,
@@ -553,7 +553,7 @@ class HomeActivity : AppCompatActivity() {
                                 // filtered out of the current view.
                                 var j = rAdapter.currentObjectsList.indexOf(y)
                                 if (j >= 0) {
-                                    rAdapter.notifyItemInserted(j)
+                                    rAdapter.notifyItemChanged(j)
                                 }
                             }
 
@@ -655,7 +655,7 @@ class HomeActivity : AppCompatActivity() {
 
                                 // visible is set against the sport filter when the post is built.
                                 // updatePostFeed recomputes the shown set when the filter changes.
-                                post.visible =
+                                post.isVisible =
                                         (currentSport == "ALL" || (post as Bet).sport == currentSport)
                         }
 
@@ -676,7 +676,7 @@ class HomeActivity : AppCompatActivity() {
 
                                 post = tmpPost
 
-                                post.visible =
+                                post.isVisible =
                                         (currentSport == "ALL" || tmpPost.sport == currentSport)
                         }
 
@@ -702,7 +702,7 @@ class HomeActivity : AppCompatActivity() {
                                         tmpPost.periodNum = -1
                                 }
                                 post = tmpPost
-                                post.visible =
+                                post.isVisible =
                                         (currentSport == "ALL" || (post as LossBet).sport == currentSport)
 
                         }
@@ -723,9 +723,9 @@ class HomeActivity : AppCompatActivity() {
                                 post = tmpPost
                                 post.code = 5
                                 if (item.has("id") == true && item.getInt("id") == 99999998) {
-                                        post.visible =
+                                        post.isVisible =
                                                 fiveDayIs == 1 || tenDayIs == 1
-                                } else post.visible = true
+                                } else post.isVisible = true
                         }
 
                         10 -> {
@@ -759,7 +759,7 @@ class HomeActivity : AppCompatActivity() {
                                 // 99999997.
                                 tmpPost.id = if (item.has("id")) item.getInt("id") else 99999997
 
-                                post.visible = rAdapter.getFilteredPossibleBets(currentSport, tmpPost)
+                                post.isVisible = rAdapter.getFilteredPossibleBets(currentSport, tmpPost)
                         }
 
                         else -> {
@@ -776,9 +776,9 @@ class HomeActivity : AppCompatActivity() {
                                 post = tmpPost
 
                                 if (item.has("id") == true && item.getInt("id") == 99999999) {
-                                        post.visible =
+                                        post.isVisible =
                                                 fiveDayIs == 1 || tenDayIs == 1
-                                } else post.visible = true
+                                } else post.isVisible = true
                         }
 
                 }
@@ -1224,7 +1224,7 @@ class HomeActivity : AppCompatActivity() {
                                         )
                                 }
                                 i is TextPost || i is ImagePost -> {
-                                        if (i.visible == true && currentSport == "ALL")
+                                        if (i.isVisible == true && currentSport == "ALL")
                                                 rAdapter.currentObjectsList.add(j)
                                 }
                                 i is PossibleBet -> {

@@ -1,0 +1,5 @@
+package com.teldato.zlivesignals
+
+interface ResponceCallback {
+    fun onVerifyResultReceived(result: Boolean, msg: String)
+}

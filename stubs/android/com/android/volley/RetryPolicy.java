@@ -1,0 +1,10 @@
+// Stand-in for Volley RetryPolicy: timeout and retry bookkeeping for a request.
+package com.android.volley;
+
+public interface RetryPolicy {
+    int getCurrentTimeout();
+
+    int getCurrentRetryCount();
+
+    void retry(VolleyError error) throws VolleyError;
+}
