@@ -1,8 +1,9 @@
 /*
- * Stand-in for the Zlive Signals app's backend (a sign-in and feed service), NOT the real server.
+ * Stand-in for the app's backend (a sign-in and feed service), NOT the real server.
  * It fakes just enough of the API for the app: accounts and sessions live in memory only, and the
  * feed and the polled possible bets come from two JSON files read at start.
- * Run: java stubs/backend/standin/Backend.java [port] [feed.json] [possible_bets.json]
+ * JSON goes through org.json (Android's, from android-all on the test class path).
+ * Run: mvn -q test -Dtest=StartApp starts it with the app; see the README.
  */
 package standin;
 
@@ -20,7 +21,10 @@ import java.util.*;
 import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.*;
-import java.util.stream.Collectors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class Backend {
     private static final String JSON = "application/json; charset=UTF-8";
@@ -49,19 +53,21 @@ public final class Backend {
 
     private final HttpServer server;
     private final ExecutorService pool = Executors.newFixedThreadPool(4);
-    private final List<?> sports, items;
-    private final Object possibleBets;
+    private final JSONArray sports, items, possibleBets;
     private final Map<String, Account> accounts = new ConcurrentHashMap<>(); // by lowercased email
     private final Map<String, Account> sessions = new ConcurrentHashMap<>(); // by PHPSESSID
     private final AtomicInteger nextId = new AtomicInteger(1001);
     private final SecureRandom random = new SecureRandom();
 
     private Backend(int port, Path feedFile, Path possibleBetsFile) throws IOException {
-        Map<?, ?> feed = (Map<?, ?>) new Json(Files.readString(feedFile)).parse();
-        sports = (List<?>) feed.get("sports");
-        items = (List<?>) feed.get("items");
-        if (sports == null || items == null) throw new IllegalArgumentException(feedFile + " needs sports and items");
-        possibleBets = new Json(Files.readString(possibleBetsFile)).parse();
+        try {
+            JSONObject feed = new JSONObject(Files.readString(feedFile));
+            sports = feed.getJSONArray("sports");
+            items = feed.getJSONArray("items");
+            possibleBets = new JSONArray(Files.readString(possibleBetsFile));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(feedFile + " or " + possibleBetsFile + ": " + e.getMessage(), e);
+        }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.setExecutor(pool);
         server.createContext("/", this::handle);
@@ -93,15 +99,14 @@ public final class Backend {
             Map<String, Object> p;
             try {
                 p = params(ex);
-            } catch (RuntimeException e) {
-                send(ex, 400, JSON, Json.write(obj("error", 1, "msg", "Bad request: " + e.getMessage())));
+            } catch (JSONException e) {
+                send(ex, 400, JSON, obj("error", 1, "msg", "Bad request: " + e.getMessage()).toString());
                 return;
             }
             Object reply = switch (path) {
                 case "/vipclub/do_login.php" -> login(ex, p);
                 case "/vipclub/zlive_android_app.php" -> feed(ex, p);
-                // The app posts to /vipclub/ajax/forgot_password_app.php.
-                case "/ajax/forgot_password_app.php", "/vipclub/ajax/forgot_password_app.php" -> forgot(p);
+                case "/vipclub/ajax/forgot_password_app.php" -> forgot(p);
                 case "/ajax/zlive_stripe_reg_ajax.php" -> register(p, false);
                 case "/ajax/zlive_google_reg_ajax.php" -> register(p, true);
                 case "/ajax/app_unsubscribe.php" -> unsubscribe(p);
@@ -110,9 +115,9 @@ public final class Backend {
                 case "/" -> p.containsKey("identifier") ? possibleBets : null; // realtime poll
                 default -> null;
             };
-            if (reply != null) send(ex, 200, JSON, Json.write(reply));
+            if (reply != null) send(ex, 200, JSON, reply.toString());
             else if (path.endsWith(".php") || path.endsWith(".html")) send(ex, 200, "text/html; charset=UTF-8", page(path));
-            else send(ex, 404, JSON, Json.write(obj("error", 1, "msg", "Not found: " + path)));
+            else send(ex, 404, JSON, obj("error", 1, "msg", "Not found: " + path).toString());
         }
     }
 
@@ -137,9 +142,9 @@ public final class Backend {
         String oper = s(p, "oper"), sport = s(p, "sport");
         if (oper.equals("4")) return obj("sports", sports);
         if (!oper.equals("1")) return obj("error", 1, "msg", "Unknown oper");
-        List<Object> data = new ArrayList<>();
-        for (Object item : items)
-            if (sport.isEmpty() || item instanceof Map<?, ?> m && sport.equals(m.get("sport"))) data.add(item);
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < items.length(); i++)
+            if (sport.isEmpty() || sport.equals(items.optJSONObject(i).optString("sport"))) data.put(items.opt(i));
         Account a = sessionAccount(ex);
         return obj("is_logged_in", a != null && a.active() ? 1 : 0, "data", data);
     }
@@ -179,9 +184,8 @@ public final class Backend {
                 s(p, "p1"), google ? "google" : "card");
         a.purchaseToken = google ? token : "";
         if (accounts.putIfAbsent(key(email), a) != null) return fail(List.of(EXISTS));
-        Map<String, Object> ok = obj("error", 0, "msg", "Subscription is successfully created. Please sign in");
-        if (!google) ok.put("sub_direct_link", a.link());
-        return ok;
+        String done = "Subscription is successfully created. Please sign in";
+        return google ? obj("error", 0, "msg", done) : obj("error", 0, "msg", done, "sub_direct_link", a.link());
     }
 
     private Object unsubscribe(Map<String, Object> p) {
@@ -266,7 +270,7 @@ public final class Backend {
         return e;
     }
 
-    private static Map<String, Object> fail(List<String> errors) {
+    private static JSONObject fail(List<String> errors) {
         return obj("error", 1, "msg", errors.get(0), "error_msg", errors);
     }
 
@@ -274,19 +278,30 @@ public final class Backend {
 
     private static String s(Map<String, Object> p, String k) { return Objects.toString(p.get(k), ""); }
 
-    private static Map<String, Object> obj(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
+    private static JSONObject obj(Object... kv) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int i = 0; i < kv.length; i += 2)
+                o.put((String) kv[i], kv[i + 1] instanceof Collection<?> c ? new JSONArray(c) : kv[i + 1]);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return o;
     }
 
     /** Query parameters plus the body, read as a JSON object or as an urlencoded form. */
-    private static Map<String, Object> params(HttpExchange ex) throws IOException {
+    private static Map<String, Object> params(HttpExchange ex) throws IOException, JSONException {
         Map<String, Object> p = new HashMap<>(form(ex.getRequestURI().getRawQuery()));
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         String type = Objects.toString(ex.getRequestHeaders().getFirst("Content-Type"), "");
         if (!type.contains("json") && !body.startsWith("{")) p.putAll(form(body));
-        else if (!body.isEmpty() && new Json(body).parse() instanceof Map<?, ?> m) m.forEach((k, v) -> p.put((String) k, v));
+        else if (!body.isEmpty()) {
+            JSONObject json = new JSONObject(body);
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String k = keys.next();
+                p.put(k, json.get(k));
+            }
+        }
         return p;
     }
 
@@ -305,74 +320,5 @@ public final class Backend {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, bytes.length);
         ex.getResponseBody().write(bytes);
-    }
-
-    /** Minimal JSON: objects keep key order, integers become Long, other numbers Double. */
-    private static final class Json {
-        private final String t;
-        private int i;
-
-        Json(String text) { t = text; }
-
-        Object parse() {
-            Object v = value();
-            if (skip() < t.length()) throw new IllegalArgumentException("trailing data at " + i);
-            return v;
-        }
-
-        private int skip() {
-            while (i < t.length() && Character.isWhitespace(t.charAt(i))) i++;
-            return i;
-        }
-
-        private char next() {
-            if (skip() >= t.length()) throw new IllegalArgumentException("unexpected end of JSON");
-            return t.charAt(i++);
-        }
-
-        private Object value() {
-            char c = next();
-            if (c == '{' || c == '[') {
-                char close = c == '{' ? '}' : ']';
-                Map<String, Object> m = new LinkedHashMap<>();
-                List<Object> l = new ArrayList<>();
-                if (skip() < t.length() && t.charAt(i) == close) { i++; return c == '{' ? m : l; }
-                for (char d = ','; d == ','; d = next()) {
-                    if (c == '[') { l.add(value()); continue; }
-                    if (!(value() instanceof String k) || next() != ':') throw new IllegalArgumentException("bad key at " + i);
-                    m.put(k, value());
-                }
-                if (t.charAt(i - 1) != close) throw new IllegalArgumentException("expected " + close + " at " + i);
-                return c == '{' ? m : l;
-            }
-            if (c == '"') {
-                StringBuilder b = new StringBuilder();
-                for (char d; (d = t.charAt(i++)) != '"'; ) {
-                    if (d != '\\') { b.append(d); continue; }
-                    d = t.charAt(i++);
-                    if (d == 'u') { b.append((char) Integer.parseInt(t.substring(i, i + 4), 16)); i += 4; }
-                    else b.append(switch (d) { case 'n' -> '\n'; case 't' -> '\t'; case 'r' -> '\r'; case 'b' -> '\b'; case 'f' -> '\f'; default -> d; });
-                }
-                return b.toString();
-            }
-            for (String w : new String[]{"true", "false", "null"})
-                if (t.startsWith(w, i - 1)) { i += w.length() - 1; return w.equals("null") ? null : Boolean.valueOf(w); }
-            int start = --i;
-            while (i < t.length() && "+-0123456789.eE".indexOf(t.charAt(i)) >= 0) i++;
-            String n = t.substring(start, i);
-            if (n.isEmpty()) throw new IllegalArgumentException("unexpected '" + c + "' at " + start);
-            return n.matches("-?\\d+") ? (Object) Long.parseLong(n) : (Object) Double.parseDouble(n);
-        }
-
-        static String write(Object v) {
-            if (v instanceof Map<?, ?> m) return m.entrySet().stream()
-                    .map(e -> write(e.getKey().toString()) + ":" + write(e.getValue())).collect(Collectors.joining(",", "{", "}"));
-            if (v instanceof Collection<?> c) return c.stream().map(Json::write).collect(Collectors.joining(",", "[", "]"));
-            if (!(v instanceof String str)) return String.valueOf(v); // Number, Boolean or null
-            StringBuilder b = new StringBuilder("\"");
-            for (char c : str.toCharArray())
-                b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-            return b.append('"').toString();
-        }
     }
 }

@@ -9,8 +9,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class CardView extends FrameLayout {
-    private float radius;
-
     public CardView(Context context) { this(context, null); }
 
     public CardView(Context context, AttributeSet attrs) { this(context, attrs, 0); }
@@ -21,7 +19,6 @@ public class CardView extends FrameLayout {
     }
 
     public void setRadius(float r) {
-        radius = r;
         if (getBackground() instanceof GradientDrawable g) {
             ((GradientDrawable) g.mutate()).setCornerRadius(r);
             invalidate();
@@ -32,6 +29,4 @@ public class CardView extends FrameLayout {
         g.setCornerRadius(r);
         setBackground(g);
     }
-
-    public float getRadius() { return radius; }
 }

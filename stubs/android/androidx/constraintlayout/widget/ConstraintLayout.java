@@ -9,6 +9,4 @@ public class ConstraintLayout extends FrameLayout {
     public ConstraintLayout(Context context) { super(context); }
 
     public ConstraintLayout(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public ConstraintLayout(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
 }

@@ -39,8 +39,6 @@ public class RecyclerView extends LinearLayout {
 
     public void setItemViewCacheSize(int size) { itemViewCacheSize = size; }
 
-    public int getItemViewCacheSize() { return itemViewCacheSize; }
-
     public void scrollToPosition(int p) {
         if (p < 0 || p >= getChildCount()) return;
         View c = getChildAt(p);
@@ -114,8 +112,6 @@ public class RecyclerView extends LinearLayout {
             if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
             this.itemView = itemView;
         }
-
-        public final int getItemViewType() { return viewType; }
     }
 
     public abstract static class LayoutManager {

@@ -23,9 +23,6 @@ public class DefaultRetryPolicy implements RetryPolicy {
     public synchronized int getCurrentTimeout() { return currentTimeoutMs; }
 
     @Override
-    public synchronized int getCurrentRetryCount() { return currentRetryCount; }
-
-    @Override
     public synchronized void retry(VolleyError error) throws VolleyError {
         currentRetryCount++;
         currentTimeoutMs += (int) (currentTimeoutMs * backoffMultiplier);
