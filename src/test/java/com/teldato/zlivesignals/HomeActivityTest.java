@@ -238,6 +238,22 @@ public class HomeActivityTest extends ServerCase {
     }
 
     @Test
+    public void possibleBetLinesEndWithTheirGamePartAndANewSignalTakesItsGameOff() {
+        answers.put("/", poll(pb("SOCCER", 5, "1st half: Over 0.5<br/>2nd half: Under 1.5").replace(FUTURE, ago(60)),
+                pb("HOCKEY", 6, "1st period: Over 0.5").replace(FUTURE, ago(60)), pb("TENNIS", 7, "Set 1: Over 9.5")));
+        HomeActivity home = start();
+        idleUntil(() -> possibleBets(home) == 3);
+        // after 60 minutes a 48-minute half and a 35-minute period are over, two halves and the break are not
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        String card = texts(feed(home).findViewById(R.id.possBetsList));
+        assertTrue(card, card.contains("2nd half: Under 1.5") && !card.contains("1st half") && !card.contains("P6 vs Q"));
+        assertEquals(2, possibleBets(home));
+
+        broadcast(new Intent().putExtra("message", "{\"signal_data\":" + bet(7, 8, "TENNIS", FUTURE, 1) + "}"));
+        assertEquals(1, possibleBets(home));
+    }
+
+    @Test
     public void betsExpireWhenTheirGamePartEndsOrTheirSignalHasAResult() {
         HomeActivity home = start(bet(40, 40, "SOCCER", ago(60), 1), bet(30, 30, "SOCCER", ago(60), 2),
                 bet(20, 20, "HOCKEY", FUTURE, 1), post(10, 1, win(20)));
