@@ -272,6 +272,7 @@ public class HomeActivityTest extends ServerCase {
         second.setStartStamp(System.currentTimeMillis() - 112 * 60000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
         assertTrue(cards(home).get(2).contains("Bet Expired"));
+        assertEquals(5, cards(home).size());
 
         ImageView dot = home.findViewById(R.id.imageGreenView);
         Object blink = dot.getTag();
