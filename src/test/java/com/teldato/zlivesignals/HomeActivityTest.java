@@ -28,6 +28,7 @@ import models.LiveBet;
 import models.Posts;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,13 @@ public class HomeActivityTest extends ServerCase {
 
     private int loggedIn = 0;
     private ActivityController<HomeActivity> controller;
+    private final List<ActivityController<HomeActivity>> started = new ArrayList<>();
+
+    /** Ends each feed, so that its next poll, due in 15 s, finds no receiver in a later test. */
+    @After
+    public void closeFeeds() {
+        for (ActivityController<HomeActivity> feed : started) feed.pause().stop().destroy();
+    }
 
     static String bet(int id, int signal, String sport, String start, int period) {
         return "{\"id\":" + id + ",\"post_type\":0,\"signal_id\":" + signal + ",\"sport\":\"" + sport + "\",\"game_id\":" + id
@@ -78,6 +86,7 @@ public class HomeActivityTest extends ServerCase {
         answers.put(FEED + "#1", "{\"is_logged_in\":" + loggedIn + ",\"data\":[" + String.join(",", items) + "]}");
         answers.putIfAbsent("/", "[]");
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        started.add(controller);
         HomeActivity home = controller.get();
         idleUntil(() -> loaded(home));
         return home;
@@ -230,11 +239,11 @@ public class HomeActivityTest extends ServerCase {
         String card = texts(feed(home).findViewById(R.id.possBetsList));
         assertTrue(card, card.contains("P2 vs Q") && card.contains("P3 vs Q") && !card.contains("P1 vs Q"));
 
-        int polls = sent.size();
+        Sent lastPoll = lastSent("/");
         prefs().edit().putBoolean("toShowPB", false).commit();
         broadcast(next);
         Thread.sleep(300);
-        assertEquals(polls, sent.size());
+        assertEquals(lastPoll, lastSent("/"));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class LoginActivityTest extends ServerCase {
         assertEquals(login.getString(R.string.err_email_invalid), error(login).getText().toString());
         logIn(login, "ann@example.com", "");
         assertEquals(login.getString(R.string.err_pswd_empty), error(login).getText().toString());
-        assertTrue(sent.isEmpty());
+        assertNull(lastSent(LOGIN));
     }
 
     @Test

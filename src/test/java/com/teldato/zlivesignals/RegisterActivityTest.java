@@ -82,7 +82,7 @@ public class RegisterActivityTest extends ServerCase {
         assertEquals(screen.getString(R.string.err_pswds_not_equal), signUp(screen, true, "Alice", "Lee", "a@b.co", "password1", "password2"));
         assertEquals(screen.getString(R.string.err_read_privacy), signUp(screen, false, "Alice", "Lee", "a@b.co", "password1", "password1"));
         assertEquals(View.GONE, screen.findViewById(R.id.radioDirect).getVisibility());
-        assertTrue(sent.isEmpty());
+        assertNull(lastSent(GOOGLE));
     }
 
     @Test
@@ -107,10 +107,11 @@ public class RegisterActivityTest extends ServerCase {
     @Test
     public void storePaymentRunsThePurchaseFlowThenStageTwo() {
         answers.put(GOOGLE, CREATED);
-        signUp(start(false));
-        idleUntil(() -> lastSent(GOOGLE) != null);
+        RegisterActivity unpaid = start(false);
+        signUp(unpaid);
+        idleUntil(() -> lastSent(GOOGLE) != null && unpaid.findViewById(R.id.progressBar).getVisibility() == View.INVISIBLE);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, sent.size());
+        assertEquals(1, sent.stream().filter(request -> request.path.equals(GOOGLE)).count());
 
         BillingClient.testPurchase = new Purchase(
                 "{\"packageName\":\"com.teldato.zlivesignals\",\"productId\":\"zlivesignals_week\",\"purchaseToken\":\"tok2\"}", "");
@@ -140,7 +141,7 @@ public class RegisterActivityTest extends ServerCase {
         signUp(screen);
         Intent login = next(screen);
         assertEquals("Created", login.getStringExtra("ErrorMsg"));
-        assertEquals("4242 4242 4242 4242", sent.get(0).params.get("number"));
+        assertEquals("4242 4242 4242 4242", lastSent(DIRECT).params.get("number"));
         assertEquals("2", lastSent(DIRECT).params.get("stage"));
         assertEquals("123", lastSent(DIRECT).params.get("code"));
         assertEquals("https://pay.example/1", prefs().getString("sub_direct_link", ""));
