@@ -59,21 +59,25 @@ public class StartApp {
                 out.append(' ').append(button.getTag()).append(button.isChecked() ? " (chosen)" : "");
             }
             out.append("\n\nFeed (").append(feed.getChildCount()).append(" cards):\n");
-            for (int i = 0; i < feed.getChildCount(); i++) {
-                List<String> texts = new ArrayList<>();
-                collectTexts(feed.getChildAt(i), texts);
-                out.append(i + 1).append(". ").append(String.join(" | ", texts)).append('\n');
-            }
+            for (int i = 0; i < feed.getChildCount(); i++)
+                out.append(i + 1).append(". ").append(texts(feed.getChildAt(i)).replace('\n', ' ')).append('\n');
             System.out.println(out);
         } finally {
             backend.stop();
         }
     }
 
+    /** The shown texts of a view and its children, joined by " | ". */
+    public static String texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return String.join(" | ", texts);
+    }
+
     private static void collectTexts(View view, List<String> texts) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            texts.add(((TextView) view).getText().toString().replace('\n', ' '));
+            texts.add(((TextView) view).getText().toString());
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectTexts(((ViewGroup) view).getChildAt(i), texts);
     }

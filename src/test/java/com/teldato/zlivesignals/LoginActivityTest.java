@@ -7,27 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,13 +66,7 @@ public class LoginActivityTest extends ServerCase {
 
     @Test
     public void loginKeepsTheCookieAndSubscriptionAnnouncesItAndReturns() {
-        List<Intent> events = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, new IntentFilter("com.teldato.zlivesignals.CUSTOM_EVENT"));
+        List<Intent> events = events();
         answers.put(LOGIN, "{\"success\":1,\"userName\":\"Ann Lee\",\"sub_google\":0,\"sub_direct\":1,\"sub_direct_link\":\"https://pay.example/s\"}");
         LoginActivity login = start(new Intent().putExtra("caller", "Main"));
         logIn(login, "ann@example.com", "secret123");

@@ -7,18 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -51,16 +45,11 @@ public class StatisticsActivityTest extends ServerCase {
         }
     }
 
-    private final List<Intent> events = new ArrayList<>();
+    private List<Intent> events;
 
     @Before
     public void listen() {
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                events.add(intent);
-            }
-        }, new IntentFilter("com.teldato.zlivesignals.CUSTOM_EVENT"));
+        events = events();
     }
 
     private static StatisticsActivity start(Intent intent) {
