@@ -83,10 +83,8 @@ public class StatisticsActivityTest extends ServerCase {
         prefs().edit().putString("token", "T1").commit();
         IAPHelper.Companion.getInstance(RuntimeEnvironment.getApplication()).setPurchaseToken("P1");
         String zone = TimeZone.getDefault().getID();
-        StatisticsActivity page = Robolectric.buildActivity(StatisticsActivity.class, new Intent()
-                .putExtra("url", "https://signals.example/bookmakers.php").putExtra("caption", "Bookmakers")
-                .putExtra("param", "app")).setup().get();
-        IAPHelper.Companion.getInstance(page).setPurchaseToken("");
+        StatisticsActivity page = start(new Intent().putExtra("url", "https://signals.example/bookmakers.php")
+                .putExtra("caption", "Bookmakers").putExtra("param", "app"));
         assertEquals("https://signals.example/bookmakers.php", web(page).url);
         assertEquals("device_app=zlive2&device_token=T1&timezone=" + zone + "&ptoken=1&app", web(page).posted);
         assertEquals("Bookmakers", ((TextView) page.findViewById(R.id.titleText)).getText().toString());
