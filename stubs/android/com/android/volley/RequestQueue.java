@@ -23,9 +23,16 @@ public class RequestQueue {
         return t;
     });
 
+    private volatile boolean stopped;
+
     public <T> Request<T> add(Request<T> request) {
-        POOL.execute(() -> run(request));
+        if (!stopped) POOL.execute(() -> run(request));
         return request;
+    }
+
+    /** Takes no more requests; those already sent still deliver. */
+    public void stop() {
+        stopped = true;
     }
 
     private static <T> void run(Request<T> req) {

@@ -234,6 +234,8 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 unlockLnk.setTextColor(Color.LTGRAY)
                 unlockLnk.isClickable = false
             } else {
+                unlockLnk.setText(R.string.unlock)
+                unlockLnk.setTextColor(mContext.getColor(R.color.link))
                 unlockLnk.isClickable = true
             }
 
@@ -920,13 +922,14 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
     }
 
     /**
-     * Reconciles the possible bets card with its shown count: it inserts the card if hidden,
-     * removes it when nothing is shown, and otherwise rebinds it.
+     * Reconciles the possible bets card with its shown count: it inserts the card if hidden and
+     * something is shown, removes it when nothing is shown, and otherwise rebinds it.
      */
     private fun refreshPBetsPost(rawPos: Int, shownPBetsCount: Int) {
         val posInList = getPosInDisplayList(rawPos)
 
         if (posInList == null) {
+            if (shownPBetsCount == 0) return
             // insert the post after the sticky posts
             var insertPos = 0
             // Stops at the first post with sort_id below 99999997, so the card lands after the
@@ -1152,6 +1155,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 }
                 2 -> {
                     try {
+                        sFormat.timeZone = TimeZone.getTimeZone(if ((post as WinBet).game_start.contains('T')) "UTC" else "America/New_York")
                         val game_startDate = sFormat.parse ((post as WinBet).game_start.replace('T', ' '))?.time ?: 0
                         (post as WinBet).startStamp = game_startDate
                     } catch (e: ParseException) {
@@ -1160,6 +1164,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 }
                 3 -> {
                     try {
+                        sFormat.timeZone = TimeZone.getTimeZone(if ((post as LossBet).game_start.contains('T')) "UTC" else "America/New_York")
                         val game_startDate =
                             sFormat.parse((post as LossBet).game_start.replace('T', ' '))?.time ?: 0
                         (post as LossBet).startStamp = game_startDate

@@ -263,6 +263,7 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onDestroy() {
             super.onDestroy()
+            queue.stop()
             if (mHandler != null) mHandler = null
             if (pHandler != null) pHandler = null
             IAPHelper.getInstance(this)
@@ -871,6 +872,9 @@ class HomeActivity : AppCompatActivity() {
                         try {
                             jsonObject = JSONObject(response.toString())
                         } catch (e: JSONException) {
+                            Toast.makeText(this, "ERROR: " + e.message, Toast.LENGTH_SHORT).show()
+                            findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
+                            cntAttempts = 0
                             return@Listener
                         }
                         val tmp = jsonObject.getInt("is_logged_in") == 1
@@ -1015,8 +1019,7 @@ class HomeActivity : AppCompatActivity() {
                     },
                     Response.ErrorListener { error ->
                         if (cntAttempts < maxAttemptCnt) {
-                            Thread.sleep(2000)
-                            getData()
+                            Handler(Looper.getMainLooper()).postDelayed({ getData(sport) }, 2000)
                         } else {
                             Toast.makeText(this, "ERROR: " + error.message, Toast.LENGTH_SHORT)
                                 .show()

@@ -30,6 +30,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class LoginActivity : AppCompatActivity() {
@@ -78,7 +79,7 @@ class LoginActivity : AppCompatActivity() {
 
         if (intent.hasExtra("ErrorMsg")) {
             val txt = intent.getStringExtra("ErrorMsg")!!.replace("<br>","\n")
-            errorTextView.text = txt.replace("<br>/","\n")
+            errorTextView.text = txt.replace("<br/>","\n")
             // Tag 1 means this caller-supplied message must not be cleared by a later login
             // response.
             errorTextView.tag = 1
@@ -147,14 +148,19 @@ class LoginActivity : AppCompatActivity() {
                 val stringRequest : StringRequest = object : StringRequest(
                     Request.Method.POST,
                     "https://service.example/vipclub/do_login.php",
-                    { response ->
+                    login@{ response ->
                         if (errorTextView.tag != 1)
                             // Tag 1 marks a message passed in by the caller or a subscribe result.
                             // That message survives a login response, while tag 0 validation
                             // errors are cleared by it.
                             errorTextView.text = ""
                         Log.d("IAP: do_login.php response ", response)
-                        val json = JSONObject(response);
+                        val json = try { JSONObject(response) } catch (e: JSONException) {
+                            stop(colorAnim)
+                            errorTextView.setTextColor(Color.RED)
+                            errorTextView.text = e.message
+                            return@login
+                        }
                         stop(colorAnim)
                         val editor = prefs.edit()
                         // Inside this block, apply() with no arguments is
@@ -210,7 +216,7 @@ class LoginActivity : AppCompatActivity() {
                                 putBoolean("logged", false).apply()
                                 // The failure path reads "msg" without a has() check, so the
                                 // server must send it whenever success is not 1.
-                                val error_msg = json.get("msg").toString().replace("<br>","\n").replace("<br>/","\n")
+                                val error_msg = json.get("msg").toString().replace("<br>","\n").replace("<br/>","\n")
 
                                 // For error 2 or 3, sub_google is checked before sub_stripe, so a
                                 // user with both flags is offered Subscribe. The button colours

@@ -430,7 +430,7 @@ class RegisterActivity : AppCompatActivity(), DirectInputFragment.DirectInputLis
                     val msg = getString(R.string.err_pswds_not_equal)
                     input_confirm_password.requestFocus()
                     Utils.showError(msg, this@RegisterActivity)
-                    input_password.error = msg
+                    input_confirm_password.error = msg
                     return
                 }
                 if (!checkPrivacy.isChecked) {

@@ -207,6 +207,22 @@ public class HomeActivityTest extends ServerCase {
     }
 
     @Test
+    public void aFailedFeedIsAskedAgainTwoSecondsLaterWithoutHoldingTheScreen() throws InterruptedException {
+        java.util.function.LongSupplier feedAsks = () -> sent.stream().filter(r -> "1".equals(r.params.get("oper"))).count();
+        started.add(Robolectric.buildActivity(HomeActivity.class).setup());
+        idleUntil(() -> feedAsks.getAsLong() >= 1);
+        long begun = System.nanoTime();
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(System.nanoTime() - begun < 1_500_000_000L);
+        assertEquals(1, feedAsks.getAsLong());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        idleUntil(() -> feedAsks.getAsLong() == 2);
+    }
+
+    @Test
     public void aSportToggleShowsOnlyThatSportAndAsksForMore() {
         HomeActivity home = start(bet(30, 30, "TENNIS", FUTURE, 1), bet(20, 20, "SOCCER", FUTURE, 1),
                 post(10, 8, "\"text\":\"News\""));
@@ -270,6 +286,15 @@ public class HomeActivityTest extends ServerCase {
         assertTrue(cards.get(1).contains("Bet Expired"));
         assertFalse(cards.get(2).contains("Bet Expired"));
         assertTrue(cards.get(3).contains("Bet Expired"));
+
+        // a card view that showed an expired locked bet, bound again to a live one
+        HomeActivity guest = start(bet(20, 41, "SOCCER", ago(60), 1), bet(10, 43, "SOCCER", FUTURE, 1));
+        AdapterClass adapter = (AdapterClass) ((androidx.recyclerview.widget.RecyclerView) feed(guest)).getAdapter();
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(feed(guest), adapter.getItemViewType(1));
+        adapter.onBindViewHolder(holder, 1);
+        assertTrue(texts(holder.itemView).contains("Bet Expired"));
+        adapter.onBindViewHolder(holder, 2);
+        assertTrue(texts(holder.itemView).contains("Unlock") && holder.itemView.findViewById(R.id.unlockLink).isClickable());
 
         // the check every two minutes: two 48-minute halves and the 15-minute break end at 111
         LiveBet second = null;

@@ -98,6 +98,11 @@ public class LoginActivityTest extends ServerCase {
         assertEquals("Wrong\npassword", error(login).getText().toString());
         assertFalse(prefs().getBoolean("sub_google", true));
         assertFalse(login.isFinishing());
+
+        answers.put(LOGIN, "<html>Busy</html>");
+        logIn(login, "ann@example.com", "bad");
+        idleUntil(() -> error(login).getText().toString().contains("Busy"));
+        assertFalse(login.isFinishing());
     }
 
     @Test
