@@ -302,7 +302,7 @@ class LoginActivity : AppCompatActivity() {
                     Request.Method.POST,
                     "https://service.example/vipclub/ajax/forgot_password_app.php",
                     { response ->
-                        val json = JSONObject(response)
+                        val json = try { JSONObject(response) } catch (e: JSONException) { JSONObject() }
                         if (json.has("error")) {
                             if (json.get("error").toString() == "0") {
 
@@ -312,7 +312,8 @@ class LoginActivity : AppCompatActivity() {
                                 errorTextView.text = json.get("msg").toString()
                             }
                         } else {
-                            // A response without an "error" key is treated as a generic failure.
+                            // A response without an "error" key, or one that is not JSON, is treated
+                            // as a generic failure.
                             errorTextView.text = getString(R.string.err_fail2)
                         }
                     },
@@ -355,7 +356,7 @@ class LoginActivity : AppCompatActivity() {
             Request.Method.POST,
             "https://service.example/ajax/app_unsubscribe.php",
             {   response ->
-                val json = JSONObject(response.toString())
+                val json = try { JSONObject(response.toString()) } catch (e: JSONException) { JSONObject() }
                 if (json.has("msg"))
                     Toast.makeText(this@LoginActivity, json.get("msg").toString(), Toast.LENGTH_LONG).show()
                 else

@@ -138,6 +138,13 @@ public class LoginActivityTest extends ServerCase {
         confirm();
         idleUntil(() -> "Unsubscribed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("secret123", lastSent("/ajax/app_unsubscribe.php").params.get("pswd"));
+
+        answers.put("/ajax/app_unsubscribe.php", "<html>Busy</html>");
+        ShadowAlertDialog.reset();
+        logIn(login, "ann@example.com", "secret123");
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        confirm();
+        idleUntil(() -> login.getString(R.string.err_fail2).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -157,7 +164,7 @@ public class LoginActivityTest extends ServerCase {
         link.performClick();
         idleUntil(() -> "Unknown".contentEquals(error(login).getText()));
         assertEquals(Color.RED, error(login).getCurrentTextColor());
-        answers.put(FORGOT, "{}");
+        answers.put(FORGOT, "<html>Busy</html>");
         link.performClick();
         idleUntil(() -> login.getString(R.string.err_fail2).contentEquals(error(login).getText()));
     }
