@@ -1155,7 +1155,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 }
                 2 -> {
                     try {
-                        sFormat.timeZone = TimeZone.getTimeZone(if ((post as WinBet).game_start.contains('T')) "UTC" else "America/New_York")
+                        sFormat.timeZone = Utils.serverTimeZone((post as WinBet).game_start)
                         val game_startDate = sFormat.parse ((post as WinBet).game_start.replace('T', ' '))?.time ?: 0
                         (post as WinBet).startStamp = game_startDate
                     } catch (e: ParseException) {
@@ -1164,7 +1164,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 }
                 3 -> {
                     try {
-                        sFormat.timeZone = TimeZone.getTimeZone(if ((post as LossBet).game_start.contains('T')) "UTC" else "America/New_York")
+                        sFormat.timeZone = Utils.serverTimeZone((post as LossBet).game_start)
                         val game_startDate =
                             sFormat.parse((post as LossBet).game_start.replace('T', ' '))?.time ?: 0
                         (post as LossBet).startStamp = game_startDate

@@ -72,11 +72,13 @@ object Utils {
         return if (period * 2 == game.parts) game.halfTime else game.pause
     }
 
-    /** Server time as local text: a 'T' marks UTC, any other form is New York time. */
-    fun toLocalDate(date: String): String {
-        val zone = TimeZone.getTimeZone(if (date.contains('T')) "UTC" else "America/New_York")
-        return toLocalDate(date.replace('T', ' '), "yyyy-MM-dd HH:mm:ss", zone)
-    }
+    /** The zone of a server time: a 'T' marks UTC, any other form is New York time. */
+    fun serverTimeZone(date: String): TimeZone =
+        TimeZone.getTimeZone(if (date.contains('T')) "UTC" else "America/New_York")
+
+    /** Server time as local text, in the zone that serverTimeZone gives. */
+    fun toLocalDate(date: String): String =
+        toLocalDate(date.replace('T', ' '), "yyyy-MM-dd HH:mm:ss", serverTimeZone(date))
 
     /** Reads `date` by `pattern` in `timeZone` and gives it as local text; text that does not parse is given back as it is. */
     fun toLocalDate(date: String, pattern: String, timeZone: TimeZone): String {

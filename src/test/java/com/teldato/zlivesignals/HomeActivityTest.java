@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -97,7 +98,7 @@ public class HomeActivityTest extends ServerCase {
                 && ((ViewGroup) home.findViewById(R.id.sportsToolbar)).getChildCount() > 1;
     }
 
-    private static ViewGroup feed(HomeActivity home) {
+    private static RecyclerView feed(HomeActivity home) {
         return home.findViewById(R.id.recycler_view_main);
     }
 
@@ -289,8 +290,8 @@ public class HomeActivityTest extends ServerCase {
 
         // a card view that showed an expired locked bet, bound again to a live one
         HomeActivity guest = start(bet(20, 41, "SOCCER", ago(60), 1), bet(10, 43, "SOCCER", FUTURE, 1));
-        AdapterClass adapter = (AdapterClass) ((androidx.recyclerview.widget.RecyclerView) feed(guest)).getAdapter();
-        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(feed(guest), adapter.getItemViewType(1));
+        AdapterClass adapter = (AdapterClass) feed(guest).getAdapter();
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(feed(guest), adapter.getItemViewType(1));
         adapter.onBindViewHolder(holder, 1);
         assertTrue(texts(holder.itemView).contains("Bet Expired"));
         adapter.onBindViewHolder(holder, 2);
@@ -298,7 +299,7 @@ public class HomeActivityTest extends ServerCase {
 
         // the check every two minutes: two 48-minute halves and the 15-minute break end at 111
         LiveBet second = null;
-        for (Posts post : ((AdapterClass) ((androidx.recyclerview.widget.RecyclerView) feed(home)).getAdapter()).getList())
+        for (Posts post : ((AdapterClass) feed(home).getAdapter()).getList())
             if (post instanceof LiveBet && ((LiveBet) post).getSignalId() == 30) second = (LiveBet) post;
         second.setStartStamp(System.currentTimeMillis() - 110 * 60000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
