@@ -628,7 +628,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 for (i in 1 until betsList.children.count()) {
                     if (betsList.getChildAt(i).tag == betId) {
                         isFound = true
-                        val bet = betsList.getChildAt(i).findViewById<View>(R.id.betView) as TextView
+                        val bet = betsList.getChildAt(i).findViewById<TextView>(R.id.betView)
                         val betTxt = pBet.getString("bet")
                         if (bet.text != betTxt)
                             bet.text = betTxt.replace("<br/>", "\n")
@@ -644,17 +644,17 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                     indx++
                     pBetView.tag = betId
 
-                    val date = pBetView.findViewById<View>(R.id.dateView) as TextView
+                    val date = pBetView.findViewById<TextView>(R.id.dateView)
                     date.text = Utils.toLocalDate(pBet.getString("game_start"))
 
-                    val league = pBetView.findViewById<View>(R.id.leagueView) as TextView
+                    val league = pBetView.findViewById<TextView>(R.id.leagueView)
                     // A missing or empty league removes its view so it takes no space.
                     if (pBet.has("league") && pBet.getString("league") != "")
                         league.text = pBet.getString("league")
                     else
-                        (pBetView.findViewById<View>(R.id.betInfoView) as LinearLayout).removeView(league)
+                        (pBetView.findViewById<LinearLayout>(R.id.betInfoView)).removeView(league)
 
-                    val logo = pBetView.findViewById<View>(R.id.logoView) as ImageView
+                    val logo = pBetView.findViewById<ImageView>(R.id.logoView)
                     val sport = pBet.getString("sport")
                     when (sport) {
                         "SOCCER" -> logo.setImageResource(R.drawable.soccer_btn)
@@ -670,10 +670,10 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                     }
                     logo.tag = pBet.getString("sport")
 
-                    val info = pBetView.findViewById<View>(R.id.gameView) as TextView
+                    val info = pBetView.findViewById<TextView>(R.id.gameView)
                     info.text = pBet.getString("name1") + " vs " + pBet.getString("name2")
 
-                    val bet = pBetView.findViewById<View>(R.id.betView) as TextView
+                    val bet = pBetView.findViewById<TextView>(R.id.betView)
                     val betTxt = pBet.getString("bet").replace("<br/>", "\n")
                     bet.text = betTxt
 
@@ -1156,8 +1156,8 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 2 -> {
                     try {
                         sFormat.timeZone = Utils.serverTimeZone((post as WinBet).game_start)
-                        val game_startDate = sFormat.parse ((post as WinBet).game_start.replace('T', ' '))?.time ?: 0
-                        (post as WinBet).startStamp = game_startDate
+                        val game_startDate = sFormat.parse (post.game_start.replace('T', ' '))?.time ?: 0
+                        post.startStamp = game_startDate
                     } catch (e: ParseException) {
                         return
                     }
@@ -1166,8 +1166,8 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                     try {
                         sFormat.timeZone = Utils.serverTimeZone((post as LossBet).game_start)
                         val game_startDate =
-                            sFormat.parse((post as LossBet).game_start.replace('T', ' '))?.time ?: 0
-                        (post as LossBet).startStamp = game_startDate
+                            sFormat.parse(post.game_start.replace('T', ' '))?.time ?: 0
+                        post.startStamp = game_startDate
                     } catch (e: ParseException) {
                         return
                     }

@@ -440,7 +440,7 @@ class HomeActivity : AppCompatActivity() {
 
                 if (afterSuccessLogin) {
                         // Drop the unsubscribe notice once the user is logged in again
-                        if (rAdapter.list.size > 0 && rAdapter.list[0] is TextPost && (rAdapter.list[0] as TextPost).sort_id.toLong() == 9223372036854775806) {
+                        if (rAdapter.list.size > 0 && rAdapter.list[0] is TextPost && rAdapter.list[0].sort_id == 9223372036854775806) {
                                 rAdapter.removeFirstPost()
                                 rAdapter.notifyItemRemoved(0)
                         }
@@ -450,7 +450,7 @@ class HomeActivity : AppCompatActivity() {
                         if  (rAdapter.list.size > 0) {
                             // The welcome post is removed only if it is first in the list. The
                             // unsubscribe notice then takes its place.
-                            if (rAdapter.list[0] is TextPost && (rAdapter.list[0] as TextPost).sort_id.toLong() == 9223372036854775797) {
+                            if (rAdapter.list[0] is TextPost && rAdapter.list[0].sort_id == 9223372036854775797) {
                                     rAdapter.removeFirstPost()
                                     rAdapter.notifyItemRemoved(0)
                             }
@@ -521,7 +521,7 @@ class HomeActivity : AppCompatActivity() {
                                     val v4 =
                                         Utils.getGameDuration((v as Bet).sport, v.periodNum)
                                     if (!v.isExpired) {
-                                        val diffMin: Long = ((cdt - v.startStamp) / 60000).toLong()
+                                        val diffMin: Long = (cdt - v.startStamp) / 60000
                                         if (v.periodNum > 0) {
                                             // A bet in period n expires n full periods plus the
                                             // breaks before period n after startStamp. Example: if
@@ -629,35 +629,35 @@ class HomeActivity : AppCompatActivity() {
 
                                 (post as Bet).sport = item.get("sport").toString()
                                 if (item.has("alt_btn_name") == true && item.get("alt_btn_name").toString() != "") {
-                                        (post as Bet).btnBetNowText =
+                                        post.btnBetNowText =
                                                 item.get("alt_btn_name").toString()
                                 }
-                                (post as Bet).game_id = item.getInt("game_id")
-                                (post as Bet).league = item.get("league").toString()
-                                (post as Bet).name1 = item.get("name1").toString()
-                                (post as Bet).name2 = item.get("name2").toString()
-                                (post as Bet).game_start = item.get("game_start").toString()
-                                (post as Bet).periodNum = item.getInt("period_num")
+                                post.game_id = item.getInt("game_id")
+                                post.league = item.get("league").toString()
+                                post.name1 = item.get("name1").toString()
+                                post.name2 = item.get("name2").toString()
+                                post.game_start = item.get("game_start").toString()
+                                post.periodNum = item.getInt("period_num")
                                 // Without a period, or without period_start, the period is taken
                                 // to start at game_start.
-                                if ((post as Bet).periodNum != 0 && item.has("period_start") == true) {
-                                        (post as Bet).periodStart =
+                                if (post.periodNum != 0 && item.has("period_start") == true) {
+                                        post.periodStart =
                                                 item.get("period_start").toString()
                                 } else {
-                                        (post as Bet).periodStart = (post as Bet).game_start
+                                        post.periodStart = post.game_start
                                 }
-                                (post as Bet).wage = item.get("wage").toString()
-                                (post as Bet).signalId = item.getInt("signal_id")
+                                post.wage = item.get("wage").toString()
+                                post.signalId = item.getInt("signal_id")
 
-                                (post as Bet).bet_header = if (item.get("bet_type").toString() == "Over" || item.get("bet_type").toString() == "Under") "Total" else item.get("bet_type").toString()
-                                (post as Bet).profit = item.getDouble("profit").roundToInt().toString()
-                                (post as Bet).imgID1 = item.get("image_id1").toString()
-                                (post as Bet).imgID2 = item.get("image_id2").toString()
+                                post.bet_header = if (item.get("bet_type").toString() == "Over" || item.get("bet_type").toString() == "Under") "Total" else item.get("bet_type").toString()
+                                post.profit = item.getDouble("profit").roundToInt().toString()
+                                post.imgID1 = item.get("image_id1").toString()
+                                post.imgID2 = item.get("image_id2").toString()
 
                                 // visible is set against the sport filter when the post is built.
                                 // updatePostFeed recomputes the shown set when the filter changes.
                                 post.isVisible =
-                                        (currentSport == "ALL" || (post as Bet).sport == currentSport)
+                                        (currentSport == "ALL" || post.sport == currentSport)
                         }
 
                         1, 2 -> {
@@ -704,7 +704,7 @@ class HomeActivity : AppCompatActivity() {
                                 }
                                 post = tmpPost
                                 post.isVisible =
-                                        (currentSport == "ALL" || (post as LossBet).sport == currentSport)
+                                        (currentSport == "ALL" || post.sport == currentSport)
 
                         }
 
@@ -746,7 +746,7 @@ class HomeActivity : AppCompatActivity() {
                                                 tmpPost.pBets = jd as ArrayList<JSONObject>
                                         } else {
                                                 val b1 = item.getJSONArray("p_bets")
-                                                val pz = java.util.ArrayList<JSONObject>()
+                                                val pz = ArrayList<JSONObject>()
                                                 for (idx in 0 until b1.length()) {
                                                         pz.add(b1.getJSONObject(idx))
                                                 }

@@ -391,7 +391,7 @@ class LoginActivity : AppCompatActivity() {
     fun subscribeAgain(stage:String){
         // Billing launches only when product details are already loaded. Otherwise the call does
         // nothing.
-        if( (iapHelper.skuDetailsHashMap).isNotEmpty()) {
+        if( iapHelper.skuDetailsHashMap.isNotEmpty()) {
             iapHelper.launchBillingFLow { purchase: Purchase ->
 
                 colorAnim.start()

@@ -274,7 +274,7 @@ class StatisticsActivity : AppCompatActivity() {
                     if (responseObj.has("msg"))
                         message = responseObj.getString("msg")
                     else
-                        message = getString(com.teldato.zlivesignals.R.string.unsubscribe1)
+                        message = getString(R.string.unsubscribe1)
 
                     Utils.doDialogAction(this@StatisticsActivity,"Zlive App",
                         message,"", 0, "Close",
