@@ -625,10 +625,10 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
             for (pBet in pBets) {
                 val betId = pBet.getString("sport") + pBet.getString("game_id")
                 var isFound = false
-                for (i in 1 until betsList.children.count()) {
-                    if (betsList.getChildAt(i).tag == betId) {
+                for (j in 1 until betsList.children.count()) {
+                    if (betsList.getChildAt(j).tag == betId) {
                         isFound = true
-                        val bet = betsList.getChildAt(i).findViewById<TextView>(R.id.betView)
+                        val bet = betsList.getChildAt(j).findViewById<TextView>(R.id.betView)
                         val betTxt = pBet.getString("bet")
                         if (bet.text != betTxt)
                             bet.text = betTxt.replace("<br/>", "\n")
@@ -1294,32 +1294,32 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
         var holder: RecyclerView.ViewHolder
         when (viewType) {
             0 -> {
-                val view1 = LayoutInflater.from(parent.context).inflate(R.layout.cardview, parent, false)
-                holder = LivebetViewHolder(view1)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.cardview, parent, false)
+                holder = LivebetViewHolder(view)
             }
             1 -> {
-                val view2 = LayoutInflater.from(parent.context).inflate(R.layout.locked_cardview, parent, false)
-                holder = LockedViewHolder(view2)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.locked_cardview, parent, false)
+                holder = LockedViewHolder(view)
             }
             2 -> {
-                val view3 = LayoutInflater.from(parent.context).inflate(R.layout.win_cardview, parent, false)
-                holder = WinViewHolder(view3)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.win_cardview, parent, false)
+                holder = WinViewHolder(view)
             }
             3 -> {
-                val view4 = LayoutInflater.from(parent.context).inflate(R.layout.loss_cardview, parent, false)
-                holder = LossViewHolder(view4)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.loss_cardview, parent, false)
+                holder = LossViewHolder(view)
             }
             5 -> {
-                val view5 = LayoutInflater.from(parent.context).inflate(R.layout.simpleimage_cardview, parent, false)
-                holder = SimpleViewHolder(view5)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.simpleimage_cardview, parent, false)
+                holder = SimpleViewHolder(view)
             }
             10 -> {
-                val view6 = LayoutInflater.from(parent.context).inflate(R.layout.possible_bet, parent, false)
-                holder = PossBetsViewHolder(view6)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.possible_bet, parent, false)
+                holder = PossBetsViewHolder(view)
             }
             else -> {
-                val view7 = LayoutInflater.from(parent.context).inflate(R.layout.simpletext_cardview, parent, false)
-                holder = SimpleViewHolder(view7)
+                val view = LayoutInflater.from(parent.context).inflate(R.layout.simpletext_cardview, parent, false)
+                holder = SimpleViewHolder(view)
             }
         }
 

@@ -59,7 +59,7 @@ import org.json.JSONObject
 class HomeActivity : AppCompatActivity() {
 
     private lateinit var recyclerView: RecyclerView
-    private var layoutManager1: RecyclerView.LayoutManager? = null
+    private var layoutManager: RecyclerView.LayoutManager? = null
     private lateinit var rAdapter: AdapterClass
     private lateinit var queue: RequestQueue
     private lateinit var iapHelper: IAPHelper
@@ -97,8 +97,8 @@ class HomeActivity : AppCompatActivity() {
 
         recyclerView = findViewById(R.id.recycler_view_main)
 
-        layoutManager1 = LinearLayoutManager(this);
-        recyclerView.layoutManager = layoutManager1
+        layoutManager = LinearLayoutManager(this);
+        recyclerView.layoutManager = layoutManager
         recyclerView.setItemViewCacheSize(20)
 
         val postList: ArrayList<Posts> = ArrayList()
@@ -179,14 +179,14 @@ class HomeActivity : AppCompatActivity() {
                 // run schedules the next. The receiver is registered from onCreate to onDestroy,
                 // so polling goes on while the activity is paused.
                 if (intent.hasExtra("realplexor") && intent.getStringExtra("realplexor") == "nextLaunch") {
-                    reaplexorExecute()
+                    realplexorExecute()
                 }
                 if (intent.hasExtra("message")) {
-                    val tmp = intent.getStringExtra("message")
+                    val message = intent.getStringExtra("message")
 
                     val messageObj: JSONObject =
                         try {
-                            JSONObject(tmp).getJSONObject("signal_data")
+                            JSONObject(message).getJSONObject("signal_data")
                         } catch (e: JSONException) {
                             // This return leaves onReceive entirely, so a promo, Logging,
                             // ShowUnconfirmed or Unsubscribe extra in the same intent is also
@@ -197,11 +197,11 @@ class HomeActivity : AppCompatActivity() {
                     addPost(messageObj)
                 }
                 if (intent.hasExtra("promo")) {
-                    val tmp = intent.getStringExtra("promo")
+                    val promo = intent.getStringExtra("promo")
 
                     val messageObj: JSONObject =
                         try {
-                            JSONObject(tmp)
+                            JSONObject(promo)
                         } catch (e: JSONException) {
                             // As above, a promo that is not valid JSON ends onReceive and skips
                             // the remaining extras.
@@ -228,15 +228,15 @@ class HomeActivity : AppCompatActivity() {
                 }
                 if (intent.hasExtra("Unsubscribe")) {
                     if (intent.hasExtra("UserMessage")) {
-                        val tmp = JSONObject()
-                        tmp.put("post_type", 8)
-                        tmp.put("text", intent.getStringExtra("UserMessage"))
-                        tmp.put("signal_date", Date().toString())
+                        val notice = JSONObject()
+                        notice.put("post_type", 8)
+                        notice.put("text", intent.getStringExtra("UserMessage"))
+                        notice.put("signal_date", Date().toString())
                         // A fixed id gives the notice a fixed hash, so after the first notice
                         // later UserMessage notices are dropped by addPost. onResume looks for
                         // this id to remove the notice after a new login.
-                        tmp.put("id", 9223372036854775806)
-                        addPost(tmp)
+                        notice.put("id", 9223372036854775806)
+                        addPost(notice)
                     }
                     if (intent.getStringExtra("Unsubscribe") == "revoke") {
                         // Only "revoke" switches the feed to the unsubscribed state. Any other
@@ -288,17 +288,17 @@ class HomeActivity : AppCompatActivity() {
 
         private fun launchRealplexor(delayMS: Long) {
             // The delay runs off the main thread. The local broadcast hands the next
-            // reaplexorExecute back to the main thread through broadcastReceiver, where the
+            // realplexorExecute back to the main thread through broadcastReceiver, where the
             // adapter is touched.
             GlobalScope.launch {
                 delay(delayMS)
-                val tmp = Intent("com.teldato.zlivesignals.CUSTOM_EVENT")
-                tmp.putExtra("realplexor", "nextLaunch");
-                LocalBroadcastManager.getInstance(baseContext).sendBroadcast(tmp);
+                val intent = Intent("com.teldato.zlivesignals.CUSTOM_EVENT")
+                intent.putExtra("realplexor", "nextLaunch");
+                LocalBroadcastManager.getInstance(baseContext).sendBroadcast(intent);
             }
         }
 
-        private fun reaplexorExecute() {
+        private fun realplexorExecute() {
             // onResume calls this too, so the flag stops a second request from starting while one
             // is in flight. Every way out of the request (bad JSON, success, network error) clears
             // the flag and schedules the next poll in 15 s. The hidden-setting path never sets the
@@ -369,18 +369,18 @@ class HomeActivity : AppCompatActivity() {
                                     // post as it is.
                                     if (pb.count() == 0) continue
 
-                                    val tmp = JSONObject()
-                                    tmp.put("post_type", 10)
+                                    val pBetsPost = JSONObject()
+                                    pBetsPost.put("post_type", 10)
                                     // The fixed id gives every polled possible-bets post the same
                                     // hash, so only the first is added. Later ones reach addPost's
                                     // post_type 10 branch and update that post through
                                     // updatePossibleBetsPost.
-                                    tmp.put("id", 99999997)
+                                    pBetsPost.put("id", 99999997)
                                     // getPostObj returns null unless "data" reads back as an
                                     // ArrayList, so the list is put in as is, not as a JSONArray.
-                                    tmp.put("data", pb);
+                                    pBetsPost.put("data", pb);
 
-                                    addPost(tmp)
+                                    addPost(pBetsPost)
 
                                 } catch (e: JSONException) {
                                     continue
@@ -479,7 +479,7 @@ class HomeActivity : AppCompatActivity() {
                     addPost(initialPost)
                 }
 
-            reaplexorExecute()
+            realplexorExecute()
 
             if (mHandler == null) {
                 mHandler = Handler(Looper.getMainLooper());
@@ -512,16 +512,16 @@ class HomeActivity : AppCompatActivity() {
                         if (pHandler != null) {
 
                             rAdapter.clearPossibleBets(currentSport)
-                            val cdt = Date().time
+                            val now = Date().time
                             val updList: MutableList<Int> = mutableListOf()
                             for ((i, v) in rAdapter.list.withIndex()) {
                                 // Only codes 0 and 1 (LiveBet and Locked) can expire, and a bet
                                 // already marked expired is not checked again.
                                 if (v.code == 0 || v.code == 1) {
-                                    val v4 =
+                                    val durationInMinutes =
                                         Utils.getGameDuration((v as Bet).sport, v.periodNum)
                                     if (!v.isExpired) {
-                                        val diffMin: Long = (cdt - v.startStamp) / 60000
+                                        val diffMin: Long = (now - v.startStamp) / 60000
                                         if (v.periodNum > 0) {
                                             // A bet in period n expires n full periods plus the
                                             // breaks before period n after startStamp. Example: if
@@ -529,15 +529,15 @@ class HomeActivity : AppCompatActivity() {
                                             // gives 15, period 3 expires at 3*20 + 15 + 15 = 90
                                             // minutes. For period 1 the break loop is empty.
                                             var breakLength = 0
-                                            for (i in 1..v.periodNum - 1) {
+                                            for (b in 1..v.periodNum - 1) {
                                                 breakLength += Utils.getBreakDuration(
                                                     v.sport,
-                                                    i
+                                                    b
                                                 )
                                             }
-                                            v.isExpired = diffMin >= v.periodNum * v4 + breakLength
+                                            v.isExpired = diffMin >= v.periodNum * durationInMinutes + breakLength
                                         } else
-                                            v.isExpired = diffMin >= v4
+                                            v.isExpired = diffMin >= durationInMinutes
 
 
                                         if (v.isExpired) {
@@ -738,19 +738,19 @@ class HomeActivity : AppCompatActivity() {
 
                                 try {
                                         if (item.has("data")) {
-                                                val jd = item.get("data")
+                                                val data = item.get("data")
                                                 // data is accepted only as the ArrayList built by
-                                                // reaplexorExecute, and anything else returns null.
+                                                // realplexorExecute, and anything else returns null.
                                                 // p_bets is the JSONArray form.
-                                                if (jd !is ArrayList<*>) return null
-                                                tmpPost.pBets = jd as ArrayList<JSONObject>
+                                                if (data !is ArrayList<*>) return null
+                                                tmpPost.pBets = data as ArrayList<JSONObject>
                                         } else {
-                                                val b1 = item.getJSONArray("p_bets")
-                                                val pz = ArrayList<JSONObject>()
-                                                for (idx in 0 until b1.length()) {
-                                                        pz.add(b1.getJSONObject(idx))
+                                                val pBetsArray = item.getJSONArray("p_bets")
+                                                val pBets = ArrayList<JSONObject>()
+                                                for (idx in 0 until pBetsArray.length()) {
+                                                        pBets.add(pBetsArray.getJSONObject(idx))
                                                 }
-                                                tmpPost.pBets = pz
+                                                tmpPost.pBets = pBets
                                         }
                                 } catch (e: JSONException) {
                                         return null
@@ -877,19 +877,19 @@ class HomeActivity : AppCompatActivity() {
                             cntAttempts = 0
                             return@Listener
                         }
-                        val tmp = jsonObject.getInt("is_logged_in") == 1
+                        val loggedIn = jsonObject.getInt("is_logged_in") == 1
 
                         // is_logged starts as null, so the first response always calls
                         // updateButtons. It must be set before the item loop, because getPostObj
                         // reads it to choose between Locked and LiveBet.
-                        if (tmp != is_logged) {
-                            updateButtons(tmp)
-                            is_logged = tmp
+                        if (loggedIn != is_logged) {
+                            updateButtons(loggedIn)
+                            is_logged = loggedIn
                         }
 
                         // Stored so onResume can treat the user as logged in before this activity
                         // gets its first response.
-                        prefs.edit().putBoolean("logged", tmp).apply()
+                        prefs.edit().putBoolean("logged", loggedIn).apply()
                         val jsonArray: JSONArray
 
                         try {
@@ -989,15 +989,15 @@ class HomeActivity : AppCompatActivity() {
                                         // Possible bets from this feed arrive as a JSON string in
                                         // json_data. They are reparsed and given the fixed id
                                         // 99999997 and post_type 10 that polled possible bets use.
-                                        val p1: JSONObject
+                                        val jsonData: JSONObject
                                         try {
-                                                p1 = JSONObject(item.getString("json_data"))
+                                                jsonData = JSONObject(item.getString("json_data"))
                                         } catch (e: JSONException) {
                                                 continue
                                         }
-                                        p1.put("id", 99999997)
-                                        p1.put("post_type", 10)
-                                        tmpPost = getPostObj(p1)
+                                        jsonData.put("id", 99999997)
+                                        jsonData.put("post_type", 10)
+                                        tmpPost = getPostObj(jsonData)
                                 } else tmpPost = getPostObj(item)
 
                                 if (tmpPost != null) {

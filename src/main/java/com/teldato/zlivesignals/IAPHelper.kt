@@ -52,7 +52,7 @@ class IAPHelper private constructor(context: Context) : PurchasesUpdatedListener
         }
     }
 
-    fun launchBillingFLow(callback: (Purchase) -> Unit) {
+    fun launchBillingFlow(callback: (Purchase) -> Unit) {
         val details = skuDetailsHashMap[SUBSCRIPTION_WEEK] ?: return
         val current = activity.get() ?: return
         onPurchase = callback

@@ -392,7 +392,7 @@ class LoginActivity : AppCompatActivity() {
         // Billing launches only when product details are already loaded. Otherwise the call does
         // nothing.
         if( iapHelper.skuDetailsHashMap.isNotEmpty()) {
-            iapHelper.launchBillingFLow { purchase: Purchase ->
+            iapHelper.launchBillingFlow { purchase: Purchase ->
 
                 colorAnim.start()
 

@@ -257,7 +257,7 @@ class RegisterActivity : AppCompatActivity(), DirectInputFragment.DirectInputLis
                                 // The billing flow starts only once SKU details are loaded. The
                                 // resulting purchase arrives through the callback.
                                 if (iapHelper.skuDetailsHashMap.isNotEmpty()){
-                                    iapHelper.launchBillingFLow{ verifyPurchase(it) }
+                                    iapHelper.launchBillingFlow{ verifyPurchase(it) }
                                 }
                                 else {
                                     val msg = getString(R.string.err_google_sub)

@@ -158,30 +158,30 @@ class StatisticsActivity : AppCompatActivity() {
 
 
 
-        var h5param = mPrefs.getString("token", "")
+        var postParams = mPrefs.getString("token", "")
         var data_to_send : ByteArray
 
         // The device token goes only to app pages; any other URL gets just device_app and the
         // timezone.
-        if (h5param != "" && isAppPage)
-            h5param = "device_app=zlive2&device_token=$h5param"
+        if (postParams != "" && isAppPage)
+            postParams = "device_app=zlive2&device_token=$postParams"
         else
-            h5param = "device_app=zlive2"
+            postParams = "device_app=zlive2"
 
         val timezone: TimeZone = TimeZone.getDefault()
-        h5param += "&timezone=${timezone.id}"
+        postParams += "&timezone=${timezone.id}"
 
-        if (isAppPage && iapHelper.purchaseToken != "" && h5param != "")
-            h5param += "&ptoken=1"
+        if (isAppPage && iapHelper.purchaseToken != "" && postParams != "")
+            postParams += "&ptoken=1"
 
         // The extra is appended as it is, so the caller must pass it already form-encoded.
         if (intent.hasExtra("param"))
-            h5param += "&" + intent.getStringExtra("param")
+            postParams += "&" + intent.getStringExtra("param")
 
         // The result is a form body such as
         // "device_app=zlive2&device_token=T&timezone=Europe/Paris&ptoken=1", and postUrl sends it
         // as a POST.
-        data_to_send = h5param.toByteArray(Charsets.UTF_8)
+        data_to_send = postParams.toByteArray(Charsets.UTF_8)
 
         webView.postUrl(url_field.toString(), data_to_send)
 
