@@ -115,7 +115,7 @@ class HomeActivity : AppCompatActivity() {
         fillSportsToolbar()
 
         var btnStats = findViewById<ImageView>(R.id.btnStats)
-        btnStats.setOnClickListener(View.OnClickListener { view ->
+        btnStats.setOnClickListener(View.OnClickListener {
             val intent = Intent(this, StatisticsActivity::class.java)
             intent.putExtra("caption", resources.getString(R.string.app_stat))
             intent.putExtra("url", "https://signals.example/livebettingbot/stat.php")
@@ -123,13 +123,13 @@ class HomeActivity : AppCompatActivity() {
         })
 
         var btnHelp = findViewById<ImageView>(R.id.btnHelp)
-        btnHelp.setOnClickListener(View.OnClickListener { view ->
+        btnHelp.setOnClickListener(View.OnClickListener {
             val intent = Intent(this, HelpActivity::class.java)
             startActivity(intent)
         })
 
         var btnSubscription = findViewById<ImageView>(R.id.btnSubscription)
-        btnSubscription.setOnClickListener(View.OnClickListener { view ->
+        btnSubscription.setOnClickListener(View.OnClickListener {
             if (prefs.getBoolean("sub_direct", false)) {
                 val direct_link = prefs.getString("sub_direct_link", "")
                 if (direct_link != "") {
@@ -393,7 +393,7 @@ class HomeActivity : AppCompatActivity() {
 
                     },
                     // In case of any error
-                    Response.ErrorListener { t ->
+                    Response.ErrorListener {
                         isRealplexorRunning = false
                         launchRealplexor(15000) // 15 seconds
                     })
@@ -1182,7 +1182,7 @@ class HomeActivity : AppCompatActivity() {
                                 addMenuSports(sports)
 
                         },
-                        Response.ErrorListener { error ->
+                        Response.ErrorListener {
                                 addMenuSports(
                                         listOf(
                                                 "SOCCER",
