@@ -401,8 +401,8 @@ class HomeActivity : AppCompatActivity() {
                 // at 0 on the retry. The other requests use the same policy.
                 stringReq.retryPolicy = DefaultRetryPolicy(
                     0,
-                    1,
-                    1.0f
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
 
                 // Make the request
@@ -1053,8 +1053,8 @@ class HomeActivity : AppCompatActivity() {
                 }
                 stringRequest.retryPolicy = DefaultRetryPolicy(
                     0,
-                    1,
-                    1.0f
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
                 queue.add(stringRequest)
         }
@@ -1204,8 +1204,8 @@ class HomeActivity : AppCompatActivity() {
                 }
                 stringRequest.retryPolicy = DefaultRetryPolicy(
                         0,
-                        1,
-                        1.0f
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
 
                 queue.add(stringRequest)

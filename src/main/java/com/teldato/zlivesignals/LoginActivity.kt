@@ -273,8 +273,8 @@ class LoginActivity : AppCompatActivity() {
                 // gets the same timeout as the first attempt.
                 stringRequest.retryPolicy = DefaultRetryPolicy(
                     0,
-                    1,
-                    1F
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
                 queue.add(stringRequest)
             }
@@ -329,8 +329,8 @@ class LoginActivity : AppCompatActivity() {
                 }
                 stringRequest.retryPolicy = DefaultRetryPolicy(
                     0,
-                    1,
-                    1F
+                    DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
                 queue.add(stringRequest)
             }
@@ -381,8 +381,8 @@ class LoginActivity : AppCompatActivity() {
         }
         stringRequest.retryPolicy = DefaultRetryPolicy(
             0,
-            1,
-            1F
+            DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         queue.add(stringRequest)
     }
@@ -445,8 +445,8 @@ class LoginActivity : AppCompatActivity() {
                 jsonRequest.retryPolicy =
                     DefaultRetryPolicy(
                         0,
-                        1,
-                        1F
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     )
                 queue.add(jsonRequest)
 

@@ -56,7 +56,7 @@ class StatisticsActivity : AppCompatActivity() {
         val cookie_mgr = CookieManager.getInstance()
         cookie_mgr.setAcceptCookie(true)
 
-        var mPrefs = getSharedPreferences("ZConfig", 0)
+        var mPrefs = getSharedPreferences("ZConfig", MODE_PRIVATE)
         var cookie_field = mPrefs.getString("Cookie", "")
         if (cookie_field != "")
             cookie_mgr.setCookie("https://signals.example", cookie_field)
@@ -312,7 +312,7 @@ class StatisticsActivity : AppCompatActivity() {
             override fun getHeaders(): MutableMap<String, String> {
 
                 var params: MutableMap<String, String> = HashMap()
-                val mPrefs = getSharedPreferences("ZConfig", 0)
+                val mPrefs = getSharedPreferences("ZConfig", MODE_PRIVATE)
 
                 if (mPrefs.contains("Cookie")) {
                     val cook = mPrefs.getString("Cookie", "")
