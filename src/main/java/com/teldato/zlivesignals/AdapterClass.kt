@@ -113,9 +113,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 betNowBtnLayout.visibility = View.VISIBLE
             }
 
-            val gamestart = post.game_start
-
-            gamestarttxt.text = Utils.toLocalDate(gamestart)
+            gamestarttxt.text = Utils.toLocalDate(post.game_start)
 
             when (post.sport) {
                 "SOCCER" -> bgLayout.setBackgroundResource(R.drawable.soccer)
@@ -219,9 +217,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
             name1txt.text = post.name1
             name2txt.text = post.name2
 
-            val gamestart = post.game_start
-
-            gamedate.text = Utils.toLocalDate(gamestart)
+            gamedate.text = Utils.toLocalDate(post.game_start)
 
             betHeaderStr.text = post.bet_header
             betStr.text = post.bet_str
@@ -317,9 +313,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 list[currentObjectsList[position]] as WinBet
             gameinfo.text = post.team1 + " vs " + post.team2
             payoutVal.text = "$" + post.profit
-            val gamestart = post.game_start
-
-            gamedate.text = Utils.toLocalDate(gamestart)
+            gamedate.text = Utils.toLocalDate(post.game_start)
 
             when (post.sport) {
                 "SOCCER" -> bgLayout.setBackgroundResource(R.drawable.soccerboom)
@@ -360,9 +354,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
 
             text.text = post.text
 
-            val gamestart = post.game_start
-
-            gamedate.text = Utils.toLocalDate(gamestart)
+            gamedate.text = Utils.toLocalDate(post.game_start)
         }
     }
 
@@ -1156,8 +1148,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 2 -> {
                     try {
                         sFormat.timeZone = Utils.serverTimeZone((post as WinBet).game_start)
-                        val game_startDate = sFormat.parse (post.game_start.replace('T', ' '))?.time ?: 0
-                        post.startStamp = game_startDate
+                        post.startStamp = sFormat.parse (post.game_start.replace('T', ' '))?.time ?: 0
                     } catch (e: ParseException) {
                         return
                     }
@@ -1165,9 +1156,8 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                 3 -> {
                     try {
                         sFormat.timeZone = Utils.serverTimeZone((post as LossBet).game_start)
-                        val game_startDate =
+                        post.startStamp =
                             sFormat.parse(post.game_start.replace('T', ' '))?.time ?: 0
-                        post.startStamp = game_startDate
                     } catch (e: ParseException) {
                         return
                     }

@@ -271,8 +271,7 @@ class HomeActivity : AppCompatActivity() {
             try {
                 // Unregistering also ends the poll chain, since a later nextLaunch broadcast has
                 // no receiver.
-                val bm = LocalBroadcastManager.getInstance(this)
-                bm.unregisterReceiver(broadcastReceiver)
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -36,10 +36,9 @@ import org.json.JSONObject
  * the settings page it also exposes subscription actions to the page's JavaScript.
  */
 class StatisticsActivity : AppCompatActivity() {
-    @SuppressLint("SetJavaScriptEnabled")
-
     private lateinit var webView: WebView
     private lateinit var iapHelper : IAPHelper
+    @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_statistics)
