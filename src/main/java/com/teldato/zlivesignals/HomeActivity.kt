@@ -83,7 +83,7 @@ class HomeActivity : AppCompatActivity() {
     private var threeDaysPassed: Int = 0
     private var fiveDayIs: Int = 0
     private var tenDayIs: Int = 0
-    private val realplexorDelta : Long = 120000 // 2 minutes
+    private val expiryCheckDelta : Long = 120000 // 2 minutes
 
     private lateinit var prefs: SharedPreferences
 
@@ -557,10 +557,10 @@ class HomeActivity : AppCompatActivity() {
                                 }
                             }
 
-                            pHandler?.postDelayed(this, realplexorDelta);
+                            pHandler?.postDelayed(this, expiryCheckDelta);
                         }
                     }
-                }, realplexorDelta)
+                }, expiryCheckDelta)
             }
 
                 getData(currentSport)
