@@ -25,7 +25,6 @@ import com.bumptech.glide.Glide
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.TimeZone
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import kotlin.math.roundToInt
@@ -644,7 +643,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                     if (pBet.has("league") && pBet.getString("league") != "")
                         league.text = pBet.getString("league")
                     else
-                        (pBetView.findViewById<LinearLayout>(R.id.betInfoView)).removeView(league)
+                        pBetView.findViewById<LinearLayout>(R.id.betInfoView).removeView(league)
 
                     val logo = pBetView.findViewById<ImageView>(R.id.logoView)
                     val sport = pBet.getString("sport")
@@ -838,12 +837,8 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
             val game_start = pBet.getString("game_start")
             // A game_start that does not parse leaves that bet untouched.
             try {
-                // A 'T' marks a UTC time, and any other form is read as New York time. sFormat is
-                // shared, so its zone is set right before each parse.
-                if (game_start.contains('T'))
-                    sFormat.timeZone = TimeZone.getTimeZone("UTC")
-                else
-                    sFormat.timeZone = TimeZone.getTimeZone("America/New_York")
+                // sFormat is shared, so its zone is set right before each parse.
+                sFormat.timeZone = Utils.serverTimeZone(game_start)
 
                 // 'T' is swapped for a space so both forms fit the pattern. A null result counts
                 // as epoch 0, which makes every line expire.
@@ -1119,10 +1114,7 @@ class AdapterClass(val mContext: Context, var list: ArrayList<Posts>) :
                         return
 
                     try {
-                        if (game_start.contains('T'))
-                            sFormat.timeZone = TimeZone.getTimeZone("UTC")
-                        else
-                            sFormat.timeZone = TimeZone.getTimeZone("America/New_York")
+                        sFormat.timeZone = Utils.serverTimeZone(game_start)
                         val game_startDate = sFormat.parse(game_start.replace('T', ' '))?.time ?: 0
                         bet.startStamp = game_startDate
 
